@@ -1,0 +1,5 @@
+package com.fentalix.listener
+
+interface OnChatClosed{
+    fun onClose()
+}

@@ -1,0 +1,5 @@
+package com.fentalix.listener
+
+interface OnChatDeleteClick{
+    fun onDelete(pos : Int)
+}

@@ -1,0 +1,5 @@
+package com.fentalix.listener
+
+interface  OnRecycleItemClick {
+    fun onClick(pos: Int)
+}

@@ -1,0 +1,6 @@
+package com.solnemex.lastanswer.model
+
+/**
+ * All three properties are mutable and take part in equals.
+ */
+data class StartChartModel (var status: Boolean, var message: String, var chat_id: String)
