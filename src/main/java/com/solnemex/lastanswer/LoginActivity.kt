@@ -21,6 +21,11 @@ class LoginActivity : AppCompatActivity() {
     private var mCustomDialog : CustomDialog? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (PrefUtil.getInstance(this).isLoggedIn) {
+            startActivity(Intent(this, MainActivity::class.java))
+            finish()
+            return
+        }
         setContentView(R.layout.activity_login)
         initViews()
     }

@@ -7,12 +7,15 @@ import com.solnemex.lastanswer.model.ChatDeleteModel;
 import com.solnemex.lastanswer.model.ChatHistoryModel;
 import com.solnemex.lastanswer.model.CurrentChatResponseModel;
 import com.solnemex.lastanswer.model.FcmModel;
+import com.solnemex.lastanswer.model.ImageUploadModel;
 import com.solnemex.lastanswer.model.LoginResponseModel;
 import com.solnemex.lastanswer.model.PasswordModel;
 import com.solnemex.lastanswer.model.RegisterResponseModel;
 import com.solnemex.lastanswer.model.StartChartModel;
 import com.solnemex.lastanswer.model.UpdateProfileModel;
 import com.solnemex.lastanswer.model.UserDataModel;
+
+import java.util.ArrayList;
 
 import okhttp3.MultipartBody;
 
@@ -25,16 +28,18 @@ import retrofit2.Response;
 public class ApiUtil {
 
     public static void uploadProfilePicture(String mobile, String name, MultipartBody.Part file) {
-        Call<Object> call = ApiClient.getClient().create(ApiInterface.class).uploadProfilePicture(mobile, name, file);
-        call.enqueue(new Callback<Object>() {
+        Call<ImageUploadModel> call = ApiClient.getClient().create(ApiInterface.class).tuploadProfilePicture(mobile, name, file);
+        call.enqueue(new Callback<ImageUploadModel>() {
             @Override
-            public void onResponse(Call<Object> call, Response<Object> response) {
+            public void onResponse(Call<ImageUploadModel> call, Response<ImageUploadModel> response) {
                 Log.e("TAG", "response 33: " + new Gson().toJson(response.body()));
+                EventBus.getDefault().post(response.body());
             }
 
             @Override
-            public void onFailure(Call<Object> call, Throwable t) {
+            public void onFailure(Call<ImageUploadModel> call, Throwable t) {
                 Log.e("TAG", "onFailure: "+t.toString() );
+                EventBus.getDefault().post(new ImageUploadModel(false, t.getLocalizedMessage(), ""));
             }
         });
     }
@@ -49,7 +54,7 @@ public class ApiUtil {
 
             @Override
             public void onFailure(Call<LoginResponseModel> call, Throwable t) {
-                EventBus.getDefault().post(new LoginResponseModel(false, t.getLocalizedMessage(), null));
+                EventBus.getDefault().post(new LoginResponseModel(false, t.getLocalizedMessage(), new ArrayList<>()));
             }
         });
     }
@@ -139,7 +144,7 @@ public class ApiUtil {
 
             @Override
             public void onFailure(Call<StartChartModel> call, Throwable t) {
-                EventBus.getDefault().post(new PasswordModel(false, t.getLocalizedMessage(), ""));
+                EventBus.getDefault().post(new StartChartModel(false, t.getLocalizedMessage(), ""));
             }
         });
     }
@@ -154,7 +159,7 @@ public class ApiUtil {
 
             @Override
             public void onFailure(Call<ChatHistoryModel> call, Throwable t) {
-                EventBus.getDefault().post(new PasswordModel(false, t.getLocalizedMessage(), ""));
+                EventBus.getDefault().post(new ChatHistoryModel(false, t.getLocalizedMessage(), new ArrayList<>()));
             }
         });
     }

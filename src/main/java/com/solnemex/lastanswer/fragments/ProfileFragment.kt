@@ -63,6 +63,9 @@ class ProfileFragment : Fragment() {
        return mView
     }
 
+    // The support library's Fragment has no requireView()
+    private fun requireView(): View = view!!
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -222,7 +225,7 @@ class ProfileFragment : Fragment() {
             val requestFile = RequestBody.create(MediaType.parse("image/*"), compressedFile)
             val body = MultipartBody.Part.createFormData("image", mSavedFile!!.name, requestFile)
             val user=PrefUtil.getInstance(activity!!).user;
-            ApiUtil.uploadProfilePicture("5550100100","sampleuser",body)
+            ApiUtil.uploadProfilePicture(user.mobile,user.name,body)
 
         } catch (e: IOException) {
             e.printStackTrace()

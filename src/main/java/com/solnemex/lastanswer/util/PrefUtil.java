@@ -78,7 +78,7 @@ public class PrefUtil {
         return sharedPreferences.getString(USER_ID, "");
     }
 
-    public void setIsLoggedIn(boolean isLoggedIn) {
+    public void setLoggedIn(boolean isLoggedIn) {
         editor.putBoolean(IS_LOGGED_IN, isLoggedIn).commit();
     }
 

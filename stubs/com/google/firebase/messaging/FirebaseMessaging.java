@@ -1,0 +1,20 @@
+/* Stand-in for Firebase Cloud Messaging's FirebaseMessaging: its auto-init flag. */
+package com.google.firebase.messaging;
+
+public class FirebaseMessaging {
+
+    private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+    private boolean autoInitEnabled;
+
+    public static FirebaseMessaging getInstance() {
+        return INSTANCE;
+    }
+
+    public boolean isAutoInitEnabled() {
+        return autoInitEnabled;
+    }
+
+    public void setAutoInitEnabled(boolean enable) {
+        autoInitEnabled = enable;
+    }
+}
