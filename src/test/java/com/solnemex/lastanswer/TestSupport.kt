@@ -59,3 +59,39 @@ fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
 
 /** The verification code that the phone sign-in stand-in "sent" as its SMS. */
 fun sentSmsCode(): String = ShadowLog.getLogsForTag("PhoneAuthProvider").last().msg.takeLast(6)
+
+/** Calls the backend directly, as a form post, and answers its JSON. */
+fun BackendServer.post(call: String, vararg fields: Pair<String, String>): String {
+    val connection = java.net.URL(baseUrl() + "user/" + call).openConnection() as java.net.HttpURLConnection
+    connection.requestMethod = "POST"
+    connection.doOutput = true
+    connection.outputStream.use { out ->
+        out.write(fields.joinToString("&") { it.first + "=" + java.net.URLEncoder.encode(it.second, "UTF-8") }.toByteArray())
+    }
+    return connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+}
+
+/** Presses a button of the newest dialog. */
+fun pressDialogButton(which: Int) {
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+    idle()
+}
+
+/** Registers the user on the backend, logs them in as LoginActivity does and opens the main screen. */
+fun openMainScreen(server: BackendServer, mobile: String, name: String = "Ravi"): com.solnemex.lastanswer.activity.MainActivity {
+    server.post("register", "name" to name, "password" to "pw", "mobile" to mobile)
+    val app = org.robolectric.RuntimeEnvironment.getApplication()
+    PrefUtil.getInstance(app).userPhone = mobile
+    PrefUtil.getInstance(app).isLoggedIn = true
+    val activity = org.robolectric.Robolectric.buildActivity(com.solnemex.lastanswer.activity.MainActivity::class.java).setup().get()
+    waitUntil("the chat screen") { activity.currentFragment() is com.solnemex.lastanswer.fragments.HomeFragment && !ShadowDialog.getLatestDialog().isShowing }
+    return activity
+}
+
+fun android.support.v4.app.FragmentActivity.currentFragment() = supportFragmentManager.findFragmentById(R.id.main_container)
+
+/** Picks a drawer entry, as a tap on it does. */
+fun com.solnemex.lastanswer.activity.MainActivity.openDrawerItem(id: Int) {
+    findViewById<android.support.design.widget.NavigationView>(R.id.nav_view).menu.performIdentifierAction(id, 0)
+    idle()
+}
