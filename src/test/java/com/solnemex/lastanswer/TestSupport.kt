@@ -73,7 +73,8 @@ fun BackendServer.post(call: String, vararg fields: Pair<String, String>): Strin
 
 /** Presses a button of the newest dialog. */
 fun pressDialogButton(which: Int) {
-    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+    val dialog = ShadowDialog.getLatestDialog()
+    ((dialog as? AlertDialog)?.getButton(which) ?: (dialog as android.support.v7.app.AlertDialog).getButton(which)).performClick()
     idle()
 }
 

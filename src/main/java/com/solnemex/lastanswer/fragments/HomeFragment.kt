@@ -127,6 +127,8 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
             }
 
             override fun onChildChanged(post: DataSnapshot?, s: String?) {
+                // The listener is never removed: once this fragment is gone, its view is too
+                if (activity == null) return
                 Log.d("test", "onChildChanged---->" + mListChatMessage.size)
                 // This runs on every database change, including messages from the other side, and
                 // empties the input each time.
