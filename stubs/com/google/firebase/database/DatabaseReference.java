@@ -52,7 +52,8 @@ public class DatabaseReference extends Query {
             TreeSet<String> keys = new TreeSet<>(old.keySet());
             keys.addAll(now.keySet());
             for (String key : keys) {
-                DataSnapshot added = new DataSnapshot(new DatabaseReference(database, path).child(key), now.get(key));
+                // a snapshot keeps the value it had when the change was made
+                DataSnapshot added = new DataSnapshot(new DatabaseReference(database, path).child(key), FirebaseDatabase.copy(now.get(key)));
                 String previous = now.lowerKey(key);
                 if (!old.containsKey(key)) {
                     database.post(() -> listener.onChildAdded(added, previous));

@@ -102,7 +102,7 @@ public class FirebaseDatabase {
         return value instanceof TreeMap ? (TreeMap<String, Object>) value : new TreeMap<>();
     }
 
-    private static Object copy(Object value) {
+    static Object copy(Object value) {
         if (!(value instanceof TreeMap)) {
             return value;
         }
