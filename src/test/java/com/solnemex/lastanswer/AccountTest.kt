@@ -141,6 +141,8 @@ class AccountTest {
         PrefUtil.getInstance(app).userPhone = "9000000007"
         PrefUtil.getInstance(app).user = ProfileModel("Ravi", "9000000007", "old", "", "", "1", "")
         val activity = Robolectric.buildActivity(PasswordChangeActivity::class.java).setup().get()
+        activity.click(R.id.password_change_textview)
+        assertEquals(activity.getString(R.string.blank_error), activity.view<EditText>(R.id.new_password_edittext).error)
         activity.type(R.id.new_password_edittext, "new")
         activity.type(R.id.confirm_password_edittext, "typo")
         activity.click(R.id.password_change_textview)

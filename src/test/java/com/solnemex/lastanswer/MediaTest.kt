@@ -184,6 +184,9 @@ class MediaTest {
     @Test
     fun drawerLogoutAndBackTwice() {
         val activity = openChat("9300000006")
+        activity.openDrawerItem(R.id.nav_profile)
+        activity.openDrawerItem(R.id.nav_home)
+        waitUntil("the chat screen") { activity.currentFragment() is HomeFragment && !ShadowDialog.getLatestDialog().isShowing }
         activity.onBackPressed()
         assertFalse(activity.isFinishing)
         activity.onBackPressed()
