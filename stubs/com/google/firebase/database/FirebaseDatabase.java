@@ -115,12 +115,8 @@ public class FirebaseDatabase {
 
     /** A value as Firebase stores it: plain values as they are, maps and model objects as children. */
     private static Object toTree(Object value) {
-        if (value == null || value instanceof String || value instanceof Boolean) {
+        if (value == null || value instanceof String || value instanceof Boolean || value instanceof Number) {
             return value;
-        }
-        if (value instanceof Number) {
-            Number number = (Number) value;
-            return value instanceof Double || value instanceof Float ? (Object) number.doubleValue() : (Object) number.longValue();
         }
         TreeMap<String, Object> node = new TreeMap<>();
         try {
@@ -154,11 +150,8 @@ public class FirebaseDatabase {
         if (tree == null) {
             return null;
         }
-        if (tree instanceof Number) {
-            Number number = (Number) tree;
-            if (type == Long.class || type == long.class) return (T) (Long) number.longValue();
-            if (type == Integer.class || type == int.class) return (T) (Integer) number.intValue();
-            if (type == Double.class || type == double.class) return (T) (Double) number.doubleValue();
+        if (tree instanceof Number && (type == Long.class || type == long.class)) {
+            return (T) (Long) ((Number) tree).longValue();
         }
         if (type.isInstance(tree) || type == boolean.class) {
             return (T) tree;

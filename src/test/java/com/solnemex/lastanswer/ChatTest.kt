@@ -49,11 +49,6 @@ class ChatTest {
                 "support@mail.example", System.currentTimeMillis() + 1000, false, closed, false))
     }
 
-    private fun RecyclerView.row(position: Int): View {
-        measure(0, 0); layout(0, 0, 480, 2000)
-        return findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
     @Test
     fun chatStartsOnTheServerAndFollowsTheDatabase() {
         val server = freshBackend()

@@ -118,8 +118,7 @@ class MediaTest {
         assertTrue(photo.hasMedia && !photo.isVideo)
         assertTrue(File(Uri.parse(photo.message).path!!).exists())
 
-        activity.view<RecyclerView>(R.id.message_recylerview).apply { measure(0, 0); layout(0, 0, 480, 2000) }
-                .findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        activity.view<RecyclerView>(R.id.message_recylerview).row(1).performClick()
         idle()
         assertTrue(ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.fullview_imageview).isShown)
     }
@@ -153,8 +152,7 @@ class MediaTest {
         assertTrue(messages(activity)[1].isVideo)
         assertTrue(messages(activity)[1].message.endsWith("video5.mp4"))
 
-        activity.view<RecyclerView>(R.id.message_recylerview).apply { measure(0, 0); layout(0, 0, 480, 2000) }
-                .findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        activity.view<RecyclerView>(R.id.message_recylerview).row(1).performClick()
         val viewer = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, viewer.action)
         assertEquals("video/mp4", viewer.type)

@@ -96,3 +96,9 @@ fun com.solnemex.lastanswer.activity.MainActivity.openDrawerItem(id: Int) {
     findViewById<android.support.design.widget.NavigationView>(R.id.nav_view).menu.performIdentifierAction(id, 0)
     idle()
 }
+
+/** A list's row, laid out as the screen shows it. */
+fun android.support.v7.widget.RecyclerView.row(position: Int): View {
+    measure(0, 0); layout(0, 0, 480, 2000)
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}
