@@ -1,14 +1,9 @@
-/* Stand-in for Firebase's DatabaseError; the in-memory database never cancels a listener. */
+/* Stand-in for Firebase's DatabaseError; the in-memory database never cancels a listener, so none is made. */
 package com.google.firebase.database;
 
 public class DatabaseError {
-    private final String message;
-
-    DatabaseError(String message) {
-        this.message = message;
-    }
 
     public Exception toException() {
-        return new Exception(message);
+        return new Exception("Database error");
     }
 }
