@@ -75,7 +75,8 @@ class PasswordChangeActivity : AppCompatActivity(), View.OnClickListener {
             mCustomDialog!!.dismiss()
         }
         if(userResponse.status){
-            PrefUtil.getInstance(this@PasswordChangeActivity).user.password = userResponse.password
+            val prefUtil = PrefUtil.getInstance(this@PasswordChangeActivity)
+            prefUtil.user = prefUtil.user.apply { password = userResponse.password }
             Toast.makeText(this@PasswordChangeActivity,userResponse.message,Toast.LENGTH_SHORT).show()
             finish()
         }else{

@@ -155,6 +155,7 @@ class AccountTest {
         activity.click(R.id.register_otp_submit_textview)
         waitUntil("the screen to close") { activity.isFinishing }
         assertEquals("Password changed.", latestToast())
+        assertEquals("new", PrefUtil.getInstance(app).user.password)
         assertTrue(server.post("login", "mobile" to "9000000007", "password" to "new").contains("\"status\":true"))
     }
 }
