@@ -46,6 +46,12 @@ class PasswordChangeActivity : AppCompatActivity(), View.OnClickListener {
                 if(mCustomDialog!!.isShowing){
                     mCustomDialog!!.dismiss()
                 }
+                // A null code means the number was verified without one, so its credential signs in
+                // at once.
+                if(credential.smsCode == null){
+                    signInWithPhone(credential)
+                    return
+                }
                 otp_layout.visibility=View.VISIBLE
                 mSmsCode = credential.smsCode!!
             }
@@ -54,7 +60,7 @@ class PasswordChangeActivity : AppCompatActivity(), View.OnClickListener {
                     mCustomDialog!!.dismiss()
                 }
                 otp_layout.visibility=View.GONE
-
+                Toast.makeText(this@PasswordChangeActivity,e.message,Toast.LENGTH_SHORT).show()
             }
             override fun onCodeSent(verificationId: String?,
                                     token: PhoneAuthProvider.ForceResendingToken) {

@@ -76,6 +76,11 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
             override fun onVerificationFailed(e: FirebaseException) {
 
                 Log.d("test", "ttt")
+                if (mCustomDialog!!.isShowing)
+                    mCustomDialog!!.dismiss()
+                // Clearing isDialogOpen lets the register button start a new verification.
+                isDialogOpen = false
+                Toast.makeText(this@RegisterActivity, e.message, Toast.LENGTH_SHORT).show()
 
             }
 
@@ -136,7 +141,8 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
                 if (isValidData())
                     if (findViewById<CheckBox>(R.id.checkbox_terms).isChecked) {
                         // This stops a second verification from starting while an OTP is still
-                        // pending. It is reset by closing the panel or by instant verification.
+                        // pending. It is reset by closing the panel, by instant verification or by a
+                        // failed one.
                         if (!isDialogOpen) {
                             // The dialog must exist before verification starts, because onCodeSent
                             // and onRegisterComplete dereference it.

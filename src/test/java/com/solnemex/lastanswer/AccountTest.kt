@@ -3,6 +3,7 @@ package com.solnemex.lastanswer
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
+import com.solnemex.lastanswer.Retrofit.ApiClient
 import com.solnemex.lastanswer.activity.MainActivity
 import com.solnemex.lastanswer.model.ProfileModel
 import com.solnemex.lastanswer.util.PrefUtil
@@ -70,6 +71,16 @@ class AccountTest {
         activity.click(R.id.register_textview)
         assertEquals(activity.getString(R.string.term_condition_alert), latestToast())
         assertEquals(View.GONE, activity.view<View>(R.id.otp_layout).visibility)
+        // a number that fails verification is told, and a corrected one can be tried again
+        activity.click(R.id.checkbox_terms)
+        activity.type(R.id.mobile_editetxt, "90000-0000")
+        activity.click(R.id.register_textview)
+        idle()
+        assertEquals("Invalid phone number: +9190000-0000", latestToast())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        activity.type(R.id.mobile_editetxt, "9000000002")
+        activity.click(R.id.register_textview)
+        waitUntil("the code panel") { activity.view<View>(R.id.otp_layout).visibility == View.VISIBLE }
         assertFalse(server.post("getUserData", "mobile" to "9000000002").contains("\"status\":true"))
     }
 
@@ -131,6 +142,18 @@ class AccountTest {
         server.stop()
         activity.click(R.id.login_textview)
         waitUntil("the alert for the failed call") { shownAlertMessage()?.contains("Failed to connect") == true }
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun anErrorStatusWithNoBodyIsShownAsAFailure() {
+        val server = freshBackend()
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, server.baseUrl() + "missing/")
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        activity.type(R.id.login_mobile_edittext, "9000000008")
+        activity.type(R.id.login_password_edittext, "pw")
+        activity.click(R.id.login_textview)
+        waitUntil("the alert") { shownAlertMessage() == "HTTP 404 Not Found" }
         assertFalse(activity.isFinishing)
     }
 

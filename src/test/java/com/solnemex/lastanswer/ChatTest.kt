@@ -1,6 +1,7 @@
 package com.solnemex.lastanswer
 
 import android.content.DialogInterface
+import android.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
@@ -115,6 +116,12 @@ class ChatTest {
         activity.onBackPressed()
         idle()
         assertTrue(activity.currentFragment() is ChatHistoryFragment)
+        // leaving before the messages arrive
+        rows(2).row(0).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        activity.onBackPressed()
+        idle()
+        assertTrue(activity.currentFragment() is ChatHistoryFragment)
 
         rows(2).row(1).performClick()
         waitUntil("the empty chat") { (activity.currentFragment() as? ChatDetailFragment)?.view
@@ -122,12 +129,16 @@ class ChatTest {
         activity.onBackPressed()
         idle()
 
-        rows(2).row(0).findViewById<View>(R.id.delete_imageview).performClick()
-        idle()
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE)
-        rows(1)
+        // both rows deleted, the second confirmed before the first is under way
+        val list = rows(2)
+        for (position in 0..1) {
+            list.row(position).findViewById<View>(R.id.delete_imageview).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        rows(0)
         assertEquals("Chat deleted.", latestToast())
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
         assertTrue(storedMessages().none { it.chatid == first })
-        assertTrue(!server.post("getChatHistory", "mobile" to "9200000003").contains("\"chat_id\":\"$first\""))
+        assertTrue(server.post("getChatHistory", "mobile" to "9200000003").contains("\"data\":[]"))
     }
 }

@@ -191,6 +191,9 @@ class MediaTest {
         assertTrue(activity.isFinishing)
 
         activity.openDrawerItem(R.id.nav_logout)
+        pressDialogButton(DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(activity.currentFragment() is HomeFragment)
+        activity.openDrawerItem(R.id.nav_logout)
         pressDialogButton(DialogInterface.BUTTON_POSITIVE)
         assertFalse(PrefUtil.getInstance(app).isLoggedIn)
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)

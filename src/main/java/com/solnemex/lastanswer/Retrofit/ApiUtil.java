@@ -23,6 +23,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class ApiUtil {
@@ -33,7 +34,8 @@ public class ApiUtil {
             @Override
             public void onResponse(Call<ImageUploadModel> call, Response<ImageUploadModel> response) {
                 Log.e("TAG", "response 33: " + new Gson().toJson(response.body()));
-                EventBus.getDefault().post(response.body());
+                if (response.body() == null) onFailure(call, new HttpException(response));
+                else EventBus.getDefault().post(response.body());
             }
 
             @Override
@@ -49,7 +51,8 @@ public class ApiUtil {
         loginResponseModelCall.enqueue(new Callback<LoginResponseModel>() {
             @Override
             public void onResponse(Call<LoginResponseModel> call, Response<LoginResponseModel> response) {
-                EventBus.getDefault().post(response.body());
+                if (response.body() == null) onFailure(call, new HttpException(response));
+                else EventBus.getDefault().post(response.body());
             }
 
             @Override
@@ -64,7 +67,8 @@ public class ApiUtil {
         registerCall.enqueue(new Callback<RegisterResponseModel>() {
             @Override
             public void onResponse(Call<RegisterResponseModel> call, Response<RegisterResponseModel> response) {
-                EventBus.getDefault().post(response.body());
+                if (response.body() == null) onFailure(call, new HttpException(response));
+                else EventBus.getDefault().post(response.body());
             }
 
             @Override
@@ -79,7 +83,8 @@ public class ApiUtil {
         call.enqueue(new Callback<UserDataModel>() {
             @Override
             public void onResponse(Call<UserDataModel> call, Response<UserDataModel> response) {
-                EventBus.getDefault().post(response.body());
+                if (response.body() == null) onFailure(call, new HttpException(response));
+                else EventBus.getDefault().post(response.body());
             }
 
             @Override
@@ -94,7 +99,8 @@ public class ApiUtil {
         registerCall.enqueue(new Callback<UpdateProfileModel>() {
             @Override
             public void onResponse(Call<UpdateProfileModel> call, Response<UpdateProfileModel> response) {
-                EventBus.getDefault().post(response.body());
+                if (response.body() == null) onFailure(call, new HttpException(response));
+                else EventBus.getDefault().post(response.body());
             }
 
             @Override
@@ -109,7 +115,8 @@ public class ApiUtil {
         call.enqueue(new Callback<FcmModel>() {
             @Override
             public void onResponse(Call<FcmModel> call, Response<FcmModel> response) {
-                EventBus.getDefault().post(response.body());
+                if (response.body() == null) onFailure(call, new HttpException(response));
+                else EventBus.getDefault().post(response.body());
             }
 
             @Override
@@ -124,7 +131,8 @@ public class ApiUtil {
         call.enqueue(new Callback<PasswordModel>() {
             @Override
             public void onResponse(Call<PasswordModel> call, Response<PasswordModel> response) {
-                EventBus.getDefault().post(response.body());
+                if (response.body() == null) onFailure(call, new HttpException(response));
+                else EventBus.getDefault().post(response.body());
             }
 
             @Override
@@ -139,7 +147,8 @@ public class ApiUtil {
         call.enqueue(new Callback<StartChartModel>() {
             @Override
             public void onResponse(Call<StartChartModel> call, Response<StartChartModel> response) {
-                EventBus.getDefault().post(response.body());
+                if (response.body() == null) onFailure(call, new HttpException(response));
+                else EventBus.getDefault().post(response.body());
             }
 
             @Override
@@ -154,7 +163,8 @@ public class ApiUtil {
         call.enqueue(new Callback<ChatHistoryModel>() {
             @Override
             public void onResponse(Call<ChatHistoryModel> call, Response<ChatHistoryModel> response) {
-                EventBus.getDefault().post(response.body());
+                if (response.body() == null) onFailure(call, new HttpException(response));
+                else EventBus.getDefault().post(response.body());
             }
 
             @Override
@@ -169,7 +179,8 @@ public class ApiUtil {
         call.enqueue(new Callback<ChatDeleteModel>() {
             @Override
             public void onResponse(Call<ChatDeleteModel> call, Response<ChatDeleteModel> response) {
-                EventBus.getDefault().post(response.body());
+                if (response.body() == null) onFailure(call, new HttpException(response));
+                else EventBus.getDefault().post(response.body());
             }
 
             @Override
@@ -184,7 +195,8 @@ public class ApiUtil {
         call.enqueue(new Callback<CurrentChatResponseModel>() {
             @Override
             public void onResponse(Call<CurrentChatResponseModel> call, Response<CurrentChatResponseModel> response) {
-                EventBus.getDefault().post(response.body());
+                if (response.body() == null) onFailure(call, new HttpException(response));
+                else EventBus.getDefault().post(response.body());
             }
 
             @Override

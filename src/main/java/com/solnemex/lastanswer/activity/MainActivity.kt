@@ -80,7 +80,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun getUserData() {
-        // This dialog is dismissed only in onCurrentChatGetting, which expects it to be non-null.
+        // This dialog is dismissed in onCurrentChatGetting, or in fetchUserData when the request
+        // fails; both expect it to be non-null.
         mCustomDialog = CustomDialog.showDialog(this@MainActivity)
         val phoneNo = PrefUtil.getInstance(this@MainActivity).userPhone
         ApiUtil.getUserData(phoneNo)
@@ -119,6 +120,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 }
             }
         } else {
+            mCustomDialog!!.run {
+                if (isShowing) {
+                    dismiss()
+                }
+            }
             Toast.makeText(this, userResponse.message, Toast.LENGTH_SHORT).show()
         }
     }
@@ -199,8 +205,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
-        // Handle navigation view item clicks here.
-        supportFragmentManager.popBackStackImmediate()
+        // Handle navigation view item clicks here. Logout keeps the screen, as it may be declined.
+        if (item.itemId != R.id.nav_logout)
+            supportFragmentManager.popBackStackImmediate()
 
         // The pop above keeps the stack at one entry after each drawer switch, which is what the
         // back-press exit check counts on.

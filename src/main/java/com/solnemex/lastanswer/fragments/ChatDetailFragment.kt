@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -98,6 +99,8 @@ class ChatDetailFragment: Fragment(),OnRecycleItemClick {
                 if(mCustomDialog!!.isShowing) {
                     mCustomDialog!!.dismiss()
                 }
+                // Nothing is shown once the screen has been left.
+                if (view == null) return
 
                 // Cleared first so each result replaces earlier messages instead of adding to
                 // them.
@@ -139,7 +142,10 @@ class ChatDetailFragment: Fragment(),OnRecycleItemClick {
             }
 
             override fun onCancelled(firebaseError: DatabaseError) {
-
+                if(mCustomDialog!!.isShowing) {
+                    mCustomDialog!!.dismiss()
+                }
+                Toast.makeText(activity, getString(R.string.genric_error), Toast.LENGTH_SHORT).show()
             }
         })
     }

@@ -35,7 +35,7 @@ class ChatHistoryFragment : Fragment(), OnRecycleItemClick,OnChatDeleteClick{
     private var mCustomDialog: CustomDialog? = null
     private lateinit var mAdapterChat: ChatHistoryAdapter
     private lateinit var mListChat: ArrayList<ChatHistory>
-    private var mDeletePos: Int = 0
+    private val mDeleteChats = ArrayList<ChatHistory>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mView = inflater.inflate(R.layout.fragment_chat_history, container, false)
@@ -133,12 +133,12 @@ class ChatHistoryFragment : Fragment(), OnRecycleItemClick,OnChatDeleteClick{
         val rootref = fir.getReference()
 
         // Selects nodes under "test" whose chatid child equals this chat's id.
+        val chat = mListChat[position]
         var query = rootref.child("test").orderByChild("chatid")
-        query = query.equalTo(mListChat[position].chat_id)
+        query = query.equalTo(chat.chat_id)
 
-        // onChatDelete removes the row at this index when the server replies, so it must match the
-        // delete whose reply arrives next.
-        mDeletePos = position
+        // onChatDelete removes the chat that waits longest here when the server replies, as the
+        // replies come back in the order the deletes were sent.
         query.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 for (k in dataSnapshot.children) {
@@ -146,17 +146,22 @@ class ChatHistoryFragment : Fragment(), OnRecycleItemClick,OnChatDeleteClick{
                 }
                 // Runs only after the matching Firebase nodes have been read and their removals
                 // issued; those removals are not awaited.
-                deleteChatFromServer(mListChat[position].chat_id)
+                mDeleteChats.add(chat)
+                deleteChatFromServer(chat.chat_id)
             }
 
-            override fun onCancelled(databaseError: DatabaseError) {}
+            override fun onCancelled(databaseError: DatabaseError) {
+                Toast.makeText(activity, getString(R.string.genric_error), Toast.LENGTH_SHORT).show()
+            }
         })
 
     }
 
     private fun deleteChatFromServer(chatId: String) {
 
-        mCustomDialog = CustomDialog.showDialog(activity)
+        // One dialog covers every delete still waiting for its reply.
+        if (mCustomDialog?.isShowing != true)
+            mCustomDialog = CustomDialog.showDialog(activity)
         val prefUtil = PrefUtil.getInstance(activity)
         ApiUtil.chatDelete(prefUtil.getUserPhone(), chatId)
     }
@@ -166,12 +171,13 @@ class ChatHistoryFragment : Fragment(), OnRecycleItemClick,OnChatDeleteClick{
         if (mCustomDialog!!.isShowing)
             mCustomDialog!!.dismiss()
 
+        val chat = mDeleteChats.removeAt(0)
 
         if (userResponse.status) {
 
-          // A true status means the server deleted the chat at mDeletePos; notifyDataSetChanged
+          // A true status means the server deleted that chat; notifyDataSetChanged
           // redraws the whole list.
-          mListChat.removeAt(mDeletePos)
+          mListChat.remove(chat)
             mAdapterChat.notifyDataSetChanged()
         }
         Toast.makeText(activity!!, userResponse.message, Toast.LENGTH_SHORT).show()

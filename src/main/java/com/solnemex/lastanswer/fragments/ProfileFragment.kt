@@ -229,6 +229,7 @@ class ProfileFragment : Fragment() {
 
         } catch (e: IOException) {
             e.printStackTrace()
+            onUploadComplete(ImageUploadModel(false, getString(R.string.genric_error), ""))
         }
 
     }
