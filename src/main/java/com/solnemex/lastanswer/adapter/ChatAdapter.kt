@@ -149,7 +149,7 @@ class ChatAdapter(val context: Context, var mListOfFields: ArrayList<ChatMessage
         var mediaMetadataRetriever: MediaMetadataRetriever? = null
         try {
             mediaMetadataRetriever = MediaMetadataRetriever()
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 // From SDK 14 on, an empty header map is passed with the path.
                 mediaMetadataRetriever.setDataSource(videoPath, HashMap<String, String>())
             else

@@ -2,6 +2,7 @@ package com.solnemex.lastanswer.customviews;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.Window;
@@ -19,11 +20,11 @@ public class CustomDialog extends Dialog {
 
     public static CustomDialog showDialog(Context context) {
         CustomDialog dialog = new CustomDialog(context);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 
         Window window = dialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setDimAmount(0.0f);
         dialog.setCancelable(false);
 

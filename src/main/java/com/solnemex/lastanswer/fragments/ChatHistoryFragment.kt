@@ -105,7 +105,7 @@ class ChatHistoryFragment : Fragment(), OnRecycleItemClick,OnChatDeleteClick{
         val mChatDetailFragment = ChatDetailFragment()
         val bundle = Bundle()
         // Key under which ChatDetailFragment receives the chat id.
-        bundle.putString("args_chatid", mListChat[pos].chat_id)
+        bundle.putString(ARGS_CHAT_ID, mListChat[pos].chat_id)
         mChatDetailFragment.arguments = bundle
         (activity as MainActivity).replaceFragment(mChatDetailFragment)
     }

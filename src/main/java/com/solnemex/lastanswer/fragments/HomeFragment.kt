@@ -533,7 +533,7 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
     }
 
     /**
-     * The target path and Uri are stored before launching, so the 222 and 555 results can find the
+     * The target path and Uri are stored before launching, so the CAMERA_REQUEST_CODE and CAMERA_VIDEO_CODE results can find the
      * captured file.
      */
     private fun openBackCamera(type: Int) {
@@ -542,24 +542,24 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
             val profilePicturePath = f.absolutePath
             mProfilePicturePath = profilePicturePath
             mProfilePictureUri = Util.getUriFromFile(activity, f)
-            Util.launchCamera(activity, 222, mProfilePictureUri)
+            Util.launchCamera(activity, CAMERA_REQUEST_CODE, mProfilePictureUri)
         } else {
             val f = Util.getCaptureImageOrVideoFilePath(activity, "video")
             val profilePicturePath = f.absolutePath
             mProfilePicturePath = profilePicturePath
             mProfilePictureUri = Util.getUriFromFile(activity, f)
-            Util.launchCameraForVIDEO(activity, 555, mProfilePictureUri)
+            Util.launchCameraForVIDEO(activity, CAMERA_VIDEO_CODE, mProfilePictureUri)
         }
 
     }
 
     private fun galleryIntent(type: Int) {
         if (type == 0) {
-            // The limit of four is only enforced after selection, in the 333 result.
+            // The limit of four is only enforced after selection, in the GALLERY_REQUEST_CODE result.
             Toast.makeText(activity, "Please select Up to 4 file only.", Toast.LENGTH_SHORT).show()
-            Util.launchGalleryIntent(activity, 333)
+            Util.launchGalleryIntent(activity, GALLERY_REQUEST_CODE)
         } else {
-            Util.launchGalleryForVideo(activity, 444)
+            Util.launchGalleryForVideo(activity, GALLERY_VIDEO_CODE)
         }
     }
 
@@ -567,9 +567,9 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
 
         // Check which request we're responding to
         when (requestCode) {
-            // Matches request code 333 from launchGalleryIntent. A single pick arrives in
+            // Matches GALLERY_REQUEST_CODE from launchGalleryIntent. A single pick arrives in
             // data.data, and several picks arrive in clipData.
-            333 -> {
+            GALLERY_REQUEST_CODE -> {
                 imagesEncodedList = ArrayList()
                 if (data != null) {
                     val filePathColumn = arrayOf(MediaStore.Images.Media.DATA)
@@ -645,10 +645,10 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
                 }
             }
 
-            // Matches request code 444 from launchGalleryForVideo. The video is accepted only if
+            // Matches GALLERY_VIDEO_CODE from launchGalleryForVideo. The video is accepted only if
             // its duration is under 20000 ms: for example, 19999 is uploaded and 20000 is
             // rejected. It is uploaded as a video, without compression.
-            444 -> {
+            GALLERY_VIDEO_CODE -> {
                 if (data != null && data!!.getData() != null) {
                     val path = Util.getPath(activity, data!!.getData())
                     mSavedFile = File(path)
@@ -672,16 +672,16 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
                     }
                 }
             }
-            // Matches 222 from launchCamera. The path comes from mProfilePicturePath, which was
+            // Matches CAMERA_REQUEST_CODE from launchCamera. The path comes from mProfilePicturePath, which was
             // set before launch, not from data.
-            222 -> if (resultCode == Activity.RESULT_OK) {
+            CAMERA_REQUEST_CODE -> if (resultCode == Activity.RESULT_OK) {
                 if (mProfilePictureUri != null) {
                     mSavedFile = File(mProfilePicturePath)
                     mSavedFilePath = mSavedFile!!.getAbsolutePath()
                     uploadImage(mSavedFile, true)
                 }
             }
-            555 -> {
+            CAMERA_VIDEO_CODE -> {
                 if (data != null && data!!.getData() != null) {
                     val path = Util.getPath(activity, data!!.getData())
                     mSavedFile = File(path)
