@@ -26,7 +26,7 @@ import org.jetbrains.anko.alert
 class PasswordChangeActivity : AppCompatActivity(), View.OnClickListener {
     
     var auth: FirebaseAuth? = null
-    var verificationCode : String = ""
+    var mVerificationId : String = ""
     var mSmsCode : String = ""
     private var mCustomDialog : CustomDialog? = null
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -68,7 +68,7 @@ class PasswordChangeActivity : AppCompatActivity(), View.OnClickListener {
                     mCustomDialog!!.dismiss()
                 }
                 otp_layout.visibility=View.VISIBLE
-                verificationCode = verificationId!!
+                mVerificationId = verificationId!!
             }
         }
         register_otp_submit_textview.setOnClickListener(this)
@@ -114,7 +114,7 @@ class PasswordChangeActivity : AppCompatActivity(), View.OnClickListener {
             R.id.register_otp_submit_textview -> {
                 if(otp_editetxt.text.toString().isNotEmpty()){
                     mCustomDialog = CustomDialog.showDialog(this@PasswordChangeActivity)
-                    var credential : PhoneAuthCredential = PhoneAuthProvider.getCredential(verificationCode,otp_editetxt.text.toString())
+                    var credential : PhoneAuthCredential = PhoneAuthProvider.getCredential(mVerificationId,otp_editetxt.text.toString())
                     signInWithPhone(credential)
                 }else{
                     Toast.makeText(this@PasswordChangeActivity,getString(R.string.incorrect_otp), Toast.LENGTH_SHORT).show()

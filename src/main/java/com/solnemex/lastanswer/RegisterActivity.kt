@@ -31,7 +31,7 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
     private lateinit var callbacks: PhoneAuthProvider.OnVerificationStateChangedCallbacks
     var isDialogOpen = false
     private var mCustomDialog: CustomDialog? = null
-    var verificationCode: String = ""
+    var mVerificationId: String = ""
     var auth: FirebaseAuth? = null
     var mSmsCode: String = ""
 
@@ -93,7 +93,7 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
 
                 // The ID is kept so the OTP submit handler can build its credential from it and
                 // the typed code.
-                verificationCode = verificationId!!
+                mVerificationId = verificationId!!
 
                 findViewById<LinearLayout>(R.id.otp_layout).visibility = View.VISIBLE
             }
@@ -170,7 +170,7 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
                 if (findViewById<EditText>(R.id.otp_editetxt).text.toString().length > 0) {
                     mCustomDialog = CustomDialog.showDialog(this@RegisterActivity)
                     val credential = PhoneAuthProvider.getCredential(
-                        verificationCode,
+                        mVerificationId,
                         findViewById<EditText>(R.id.otp_editetxt).text.toString()
                     )
                     signInWithPhone(credential)

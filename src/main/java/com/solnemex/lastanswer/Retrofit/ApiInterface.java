@@ -8,7 +8,7 @@ import com.solnemex.lastanswer.model.ImageUploadModel;
 import com.solnemex.lastanswer.model.LoginResponseModel;
 import com.solnemex.lastanswer.model.PasswordModel;
 import com.solnemex.lastanswer.model.RegisterResponseModel;
-import com.solnemex.lastanswer.model.StartChartModel;
+import com.solnemex.lastanswer.model.StartChatModel;
 import com.solnemex.lastanswer.model.UpdateProfileModel;
 import com.solnemex.lastanswer.model.UserDataModel;
 
@@ -68,7 +68,7 @@ public interface ApiInterface {
 
     @FormUrlEncoded
     @POST("user/startChat")
-    Call<StartChartModel> startChat(@Field("mobile") String mobile,
+    Call<StartChatModel> startChat(@Field("mobile") String mobile,
                                     @Field("name") String name,
                                     @Field("msg") String msg,
                                     @Field("status") String status);

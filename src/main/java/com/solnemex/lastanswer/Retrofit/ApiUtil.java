@@ -11,7 +11,7 @@ import com.solnemex.lastanswer.model.ImageUploadModel;
 import com.solnemex.lastanswer.model.LoginResponseModel;
 import com.solnemex.lastanswer.model.PasswordModel;
 import com.solnemex.lastanswer.model.RegisterResponseModel;
-import com.solnemex.lastanswer.model.StartChartModel;
+import com.solnemex.lastanswer.model.StartChatModel;
 import com.solnemex.lastanswer.model.UpdateProfileModel;
 import com.solnemex.lastanswer.model.UserDataModel;
 
@@ -143,17 +143,17 @@ public class ApiUtil {
     }
 
     public static void startChat(String mobile, String name, String msg) {
-        Call<StartChartModel> call = ApiClient.getClient().create(ApiInterface.class).startChat(mobile, name, msg, "1");
-        call.enqueue(new Callback<StartChartModel>() {
+        Call<StartChatModel> call = ApiClient.getClient().create(ApiInterface.class).startChat(mobile, name, msg, "1");
+        call.enqueue(new Callback<StartChatModel>() {
             @Override
-            public void onResponse(Call<StartChartModel> call, Response<StartChartModel> response) {
+            public void onResponse(Call<StartChatModel> call, Response<StartChatModel> response) {
                 if (response.body() == null) onFailure(call, new HttpException(response));
                 else EventBus.getDefault().post(response.body());
             }
 
             @Override
-            public void onFailure(Call<StartChartModel> call, Throwable t) {
-                EventBus.getDefault().post(new StartChartModel(false, t.getLocalizedMessage(), ""));
+            public void onFailure(Call<StartChatModel> call, Throwable t) {
+                EventBus.getDefault().post(new StartChatModel(false, t.getLocalizedMessage(), ""));
             }
         });
     }

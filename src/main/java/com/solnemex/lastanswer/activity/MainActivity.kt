@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     fun setHeaderData(name: String, image: String) {
         val headerView = nav_view.getHeaderView(0)
-        val navUsername = headerView.findViewById(R.id.imageView) as ImageView
+        val navImageView = headerView.findViewById(R.id.imageView) as ImageView
         (headerView.findViewById(R.id.header_name_textview) as TextView).text = name
 
         if (image.isNotEmpty()) {
@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     .centerCrop()
                     .approximate()
                     .placeholder(R.drawable.ic_logo)
-                    .into(navUsername)
+                    .into(navImageView)
         }
     }
 

@@ -129,8 +129,8 @@ class ChatHistoryFragment : Fragment(), OnRecycleItemClick,OnChatDeleteClick{
     internal fun deleteChat(position: Int) {
 
 
-        val fir = FirebaseDatabase.getInstance()
-        val rootref = fir.getReference()
+        val database = FirebaseDatabase.getInstance()
+        val rootref = database.getReference()
 
         // Selects nodes under "test" whose chatid child equals this chat's id.
         val chat = mListChat[position]

@@ -51,7 +51,7 @@ import com.solnemex.lastanswer.Retrofit.ApiUtil
 import com.solnemex.lastanswer.adapter.ChatAdapter
 import com.solnemex.lastanswer.customviews.CustomDialog
 import com.solnemex.lastanswer.model.ChatMessage
-import com.solnemex.lastanswer.model.StartChartModel
+import com.solnemex.lastanswer.model.StartChatModel
 import com.solnemex.lastanswer.util.PrefUtil
 import com.solnemex.lastanswer.util.Util
 import id.zelory.compressor.Compressor
@@ -70,12 +70,12 @@ internal const val CAMERA_REQUEST_CODE = 222
 internal const val GALLERY_VIDEO_CODE = 444
 internal const val CAMERA_VIDEO_CODE = 555
 // Path and Uri of the file the camera writes its capture to
-internal var mProfilePicturePath: String? = null
+internal var mCapturePath: String? = null
 /**
  * Kept at file level rather than in the instance, so they are shared by every HomeFragment and
  * outlive the fragment until the process ends.
  */
-internal var mProfilePictureUri: Uri? = null
+internal var mCaptureUri: Uri? = null
 
 /**
  * Chat screen for the user's single current chat. Messages are stored under the "test" node of the
@@ -396,7 +396,7 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
      * be posted on the main thread.
      */
     @Subscribe
-    fun onStartChatComplete(userResponse: StartChartModel) {
+    fun onStartChatComplete(userResponse: StartChatModel) {
         if (mCustomDialog!!.isShowing()) {
             mCustomDialog!!.dismiss()
         }
@@ -510,18 +510,18 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
     }
 
     fun showCameraDialog(type: Int) {
-        val people = if (type == 1) {
+        val captureItem = if (type == 1) {
             "Take a Video"
         } else {
             "Take a Photo"
         }
-        val items = arrayOf<CharSequence>(people, "Choose from Gallery", "Cancel")
+        val items = arrayOf<CharSequence>(captureItem, "Choose from Gallery", "Cancel")
         val builder = AlertDialog.Builder(activity!!)
         builder.setTitle("Add Photo")
         // Items are matched by their text, so the labels must stay distinct and equal to the
         // strings compared here.
         builder.setItems(items) { dialog: DialogInterface, item: Int ->
-            if (items[item] == people) {
+            if (items[item] == captureItem) {
                 openBackCamera(type)
             } else if (items[item] == "Choose from Gallery") {
                 galleryIntent(type)
@@ -540,15 +540,15 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
         if (type == 0) {
             val f = Util.getCaptureImageOrVideoFilePath(activity, "image")
             val profilePicturePath = f.absolutePath
-            mProfilePicturePath = profilePicturePath
-            mProfilePictureUri = Util.getUriFromFile(activity, f)
-            Util.launchCamera(activity, CAMERA_REQUEST_CODE, mProfilePictureUri)
+            mCapturePath = profilePicturePath
+            mCaptureUri = Util.getUriFromFile(activity, f)
+            Util.launchCamera(activity, CAMERA_REQUEST_CODE, mCaptureUri)
         } else {
             val f = Util.getCaptureImageOrVideoFilePath(activity, "video")
             val profilePicturePath = f.absolutePath
-            mProfilePicturePath = profilePicturePath
-            mProfilePictureUri = Util.getUriFromFile(activity, f)
-            Util.launchCameraForVIDEO(activity, CAMERA_VIDEO_CODE, mProfilePictureUri)
+            mCapturePath = profilePicturePath
+            mCaptureUri = Util.getUriFromFile(activity, f)
+            Util.launchCameraForVIDEO(activity, CAMERA_VIDEO_CODE, mCaptureUri)
         }
 
     }
@@ -672,11 +672,11 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
                     }
                 }
             }
-            // Matches CAMERA_REQUEST_CODE from launchCamera. The path comes from mProfilePicturePath, which was
+            // Matches CAMERA_REQUEST_CODE from launchCamera. The path comes from mCapturePath, which was
             // set before launch, not from data.
             CAMERA_REQUEST_CODE -> if (resultCode == Activity.RESULT_OK) {
-                if (mProfilePictureUri != null) {
-                    mSavedFile = File(mProfilePicturePath)
+                if (mCaptureUri != null) {
+                    mSavedFile = File(mCapturePath)
                     mSavedFilePath = mSavedFile!!.getAbsolutePath()
                     uploadImage(mSavedFile, true)
                 }

@@ -127,8 +127,8 @@ class ProfileFragment : Fragment() {
                                 })
                                 builder.setNegativeButton("CANCEL", object :DialogInterface.OnClickListener{
 
-                                    override fun onClick(p0: DialogInterface?, p1: Int) {
-                                        p0!!.dismiss()
+                                    override fun onClick(dialog: DialogInterface?, which: Int) {
+                                        dialog!!.dismiss()
                                     }
 
                                 })
@@ -168,14 +168,14 @@ class ProfileFragment : Fragment() {
         val builder = AlertDialog.Builder(activity!!)
         builder.setTitle("Add Photo")
         builder.setItems(items, object : DialogInterface.OnClickListener {
-            override fun onClick(p0: DialogInterface?, p1: Int) {
+            override fun onClick(dialog: DialogInterface?, which: Int) {
 
-                if (items[p1] == "Take a Photo") {
+                if (items[which] == "Take a Photo") {
                     openBackCamera()
-                } else if (items[p1] == "Choose from Gallery") {
+                } else if (items[which] == "Choose from Gallery") {
                     galleryIntent()
-                } else if (items[p1] == "Cancel") {
-                    p0!!.dismiss()
+                } else if (items[which] == "Cancel") {
+                    dialog!!.dismiss()
                 }
 
             }

@@ -94,8 +94,8 @@ public class PrefUtil {
         return sharedPreferences.getString(USER_ROLE, "");
     }
 
-    public void setChatId(String role) {
-        editor.putString(CHAT_ID, role).commit();
+    public void setChatId(String chatId) {
+        editor.putString(CHAT_ID, chatId).commit();
     }
 
     public String getChatId() {

@@ -3,4 +3,4 @@ package com.solnemex.lastanswer.model
 /**
  * All three properties are mutable and take part in equals.
  */
-data class StartChartModel (var status: Boolean, var message: String, var chat_id: String)
+data class StartChatModel (var status: Boolean, var message: String, var chat_id: String)
