@@ -56,8 +56,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         firebaseMessaging.isAutoInitEnabled = true
         val instanceId = FirebaseInstanceId.getInstance()
         instanceId.instanceId.addOnSuccessListener { result ->
-            val token = result.token
-            saveToken(token)
+            saveToken(result.token)
         }
 
         getUserData()
@@ -102,8 +101,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 // the deactivated path.
                 if (it!!.isActivated == "1") {
                     PrefUtil.getInstance(this@MainActivity).user = userResponse.data
-                    val name = it.name
-                    setHeaderData(name, it.image)
+                    setHeaderData(it.name, it.image)
                     getCurrentChatId()
                 } else {
                     (alert("Your account is Deactivate, Please contact with Support team.") {
@@ -192,8 +190,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                 // Double press to exit the app
                 doubleClickToExit = true
-                val mToast = Toast.makeText(this, getString(R.string.press_back_again_to_exit), Toast.LENGTH_SHORT)
-                mToast.show()
+                Toast.makeText(this, getString(R.string.press_back_again_to_exit), Toast.LENGTH_SHORT).show()
 
                 // Gives a 2000 ms window for the second back press.
                 Handler().postDelayed({ doubleClickToExit = false }, 2000)

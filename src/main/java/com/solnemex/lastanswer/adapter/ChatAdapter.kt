@@ -153,7 +153,7 @@ class ChatAdapter(val context: Context, var mListOfFields: ArrayList<ChatMessage
                 // From SDK 14 on, an empty header map is passed with the path.
                 mediaMetadataRetriever.setDataSource(videoPath, HashMap<String, String>())
             else
-                mediaMetadataRetriever!!.setDataSource(videoPath)
+                mediaMetadataRetriever.setDataSource(videoPath)
             bitmap = mediaMetadataRetriever.getFrameAtTime()
         } catch (e: Exception) {
             e.printStackTrace()

@@ -31,7 +31,7 @@ public class CustomDialog extends Dialog {
         dialog.setContentView(R.layout.progress_dialog_view);
 
 
-        GifView gifimg = (GifView) dialog.findViewById(R.id.progressBar);
+        GifView gifimg = dialog.findViewById(R.id.progressBar);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(dialog.getWindow().getAttributes());
         layoutParams.width = 200;

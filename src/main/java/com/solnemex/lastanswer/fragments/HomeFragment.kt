@@ -132,8 +132,8 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
                 Log.d("test", "onChildChanged---->" + mListChatMessage.size)
                 // This runs on every database change, including messages from the other side, and
                 // empties the input each time.
-                if (view!!.findViewById<EditText>(R.id.chat_editetext) != null) {
-                    view!!.findViewById<EditText>(R.id.chat_editetext).setText("")
+                if (view.findViewById<EditText>(R.id.chat_editetext) != null) {
+                    view.findViewById<EditText>(R.id.chat_editetext).setText("")
                 }
                 val children: Iterable<DataSnapshot> = post!!.children!!
                 val msg: ChatMessage = children.last().getValue(ChatMessage::class.java)!!
@@ -143,8 +143,8 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
                 // equals the stored chat id. This skips the echo of a message onStartChatComplete
                 // already added locally. Two messages with the same millisecond count as one here.
                 if (mListChatMessage.size == 1) {
-                    if (msg!!.time != mListChatMessage[0]!!.time) {
-                        if (msg!!.chatid == PrefUtil.getInstance(activity).chatId) {
+                    if (msg.time != mListChatMessage[0].time) {
+                        if (msg.chatid == PrefUtil.getInstance(activity).chatId) {
                             mListChatMessage.add(msg)
                         }
                         // After appending, a last message marked closed triggers the closed-chat
@@ -157,13 +157,13 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
                         }
                     }
                 } else if (mListChatMessage.isEmpty()) {
-                    if (msg!!.chatid == PrefUtil.getInstance(activity).chatId) {
+                    if (msg.chatid == PrefUtil.getInstance(activity).chatId) {
                         mListChatMessage.add(msg)
 
                     }
                 } else {
-                    if (msg!!.time != mListChatMessage.get(mListChatMessage.size - 1).time) {
-                        if (msg!!.chatid == PrefUtil.getInstance(activity).chatId) {
+                    if (msg.time != mListChatMessage.get(mListChatMessage.size - 1).time) {
+                        if (msg.chatid == PrefUtil.getInstance(activity).chatId) {
                             mListChatMessage.add(msg)
                         }
 
@@ -180,11 +180,11 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
 
 
                 mAdapterChat.notifyDataSetChanged()
-                if (view!!.findViewById<RecyclerView>(R.id.message_recylerview) != null) {
+                if (view.findViewById<RecyclerView>(R.id.message_recylerview) != null) {
                     // A single message needs no scroll because stackFromEnd already keeps it
                     // visible.
                     if (mListChatMessage.size > 1)
-                        view!!.findViewById<RecyclerView>(R.id.message_recylerview).scrollToPosition(mListChatMessage.size - 1);
+                        view.findViewById<RecyclerView>(R.id.message_recylerview).scrollToPosition(mListChatMessage.size - 1);
 
                 }
 
@@ -332,7 +332,7 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
                 for (child in dataSnapshot.children) {
                     val msg = child.getValue(ChatMessage::class.java)
                     if (msg != null) {
-                        if (msg!!.chatid == PrefUtil.getInstance(activity).chatId) {
+                        if (msg.chatid == PrefUtil.getInstance(activity).chatId) {
                             if (!msg.isChatClosed) {
 
 
@@ -539,14 +539,12 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
     private fun openBackCamera(type: Int) {
         if (type == 0) {
             val f = Util.getCaptureImageOrVideoFilePath(activity, "image")
-            val profilePicturePath = f.absolutePath
-            mCapturePath = profilePicturePath
+            mCapturePath = f.absolutePath
             mCaptureUri = Util.getUriFromFile(activity, f)
             Util.launchCamera(activity, CAMERA_REQUEST_CODE, mCaptureUri)
         } else {
             val f = Util.getCaptureImageOrVideoFilePath(activity, "video")
-            val profilePicturePath = f.absolutePath
-            mCapturePath = profilePicturePath
+            mCapturePath = f.absolutePath
             mCaptureUri = Util.getUriFromFile(activity, f)
             Util.launchCameraForVIDEO(activity, CAMERA_VIDEO_CODE, mCaptureUri)
         }
@@ -573,8 +571,8 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
                 imagesEncodedList = ArrayList()
                 if (data != null) {
                     val filePathColumn = arrayOf(MediaStore.Images.Media.DATA)
-                    if (data!!.data != null) {
-                        val mImageUri = data!!.data
+                    if (data.data != null) {
+                        val mImageUri = data.data
 
                         var imagePath = ""
                         // A document id such as "image:42" gives the MediaStore _ID "42" after the
@@ -590,21 +588,20 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
                         val cursor = context!!.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                 filePathColumn, sel, arrayOf(id), null)
 
-                        val columnIndex: Int
                         // The file path comes from the DATA column of the matching MediaStore row.
-                        columnIndex = cursor!!.getColumnIndex(filePathColumn[0])
-                        if (cursor!!.moveToFirst()) {
-                            imagePath = cursor!!.getString(columnIndex)
+                        val columnIndex = cursor!!.getColumnIndex(filePathColumn[0])
+                        if (cursor.moveToFirst()) {
+                            imagePath = cursor.getString(columnIndex)
                         }
-                        cursor!!.close()
+                        cursor.close()
 
                         uploadImage(File(imagePath), true)
-                    } else if (data!!.clipData != null) {
-                        val clipData = data!!.clipData
+                    } else if (data.clipData != null) {
+                        val clipData = data.clipData
                         val mArrayUri = java.util.ArrayList<Uri>()
                         val count = clipData!!.itemCount
                         for (i in 0 until count) {
-                            val item = clipData!!.getItemAt(i)
+                            val item = clipData.getItemAt(i)
                             val uri = item.uri
                             mArrayUri.add(uri)
 
@@ -621,13 +618,12 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
                             val cursor = context!!.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                     filePathColumn, sel, arrayOf(id), null)
 
-                            val columnIndex: Int
-                            columnIndex = cursor!!.getColumnIndex(filePathColumn[0])
-                            if (cursor!!.moveToFirst()) {
-                                imageEncoded = cursor!!.getString(columnIndex)
+                            val columnIndex = cursor!!.getColumnIndex(filePathColumn[0])
+                            if (cursor.moveToFirst()) {
+                                imageEncoded = cursor.getString(columnIndex)
                                 imagesEncodedList.add(imageEncoded)
                             }
-                            cursor!!.close()
+                            cursor.close()
                         }
                         Log.v("LOG_TAG", "Selected Images" + imagesEncodedList.size);
                         // More than four picks are rejected outright and nothing is uploaded.
@@ -649,8 +645,8 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
             // its duration is under 20000 ms: for example, 19999 is uploaded and 20000 is
             // rejected. It is uploaded as a video, without compression.
             GALLERY_VIDEO_CODE -> {
-                if (data != null && data!!.getData() != null) {
-                    val path = Util.getPath(activity, data!!.getData())
+                if (data != null && data.getData() != null) {
+                    val path = Util.getPath(activity, data.getData())
                     mSavedFile = File(path)
                     if (mSavedFile!!.exists()) {
                         mSavedFilePath = mSavedFile!!.getAbsolutePath()
@@ -682,8 +678,8 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
                 }
             }
             CAMERA_VIDEO_CODE -> {
-                if (data != null && data!!.getData() != null) {
-                    val path = Util.getPath(activity, data!!.getData())
+                if (data != null && data.getData() != null) {
+                    val path = Util.getPath(activity, data.getData())
                     mSavedFile = File(path)
                     if (mSavedFile!!.exists()) {
                         mSavedFilePath = mSavedFile!!.getAbsolutePath()
@@ -702,9 +698,9 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
             var file: File?
             if (isImage) {
                 file = Compressor(activity!!).compressToFile(filePath)
-                ref = storageReference!!.child("images/" + filePath.name)
+                ref = storageReference.child("images/" + filePath.name)
             } else {
-                ref = storageReference!!.child("videos/" + filePath.name)
+                ref = storageReference.child("videos/" + filePath.name)
                 file = filePath
             }
 
@@ -716,7 +712,7 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
                             }
                             ref.downloadUrl.addOnSuccessListener(object : com.google.android.gms.tasks.OnSuccessListener<Uri> {
                                 override fun onSuccess(uri: Uri) {
-                                    sendMessage(uri.toString(), true, if (isImage) false else true)
+                                    sendMessage(uri.toString(), true, !isImage)
                                 }
                             })
                         }
@@ -742,14 +738,14 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
      */
     fun uploadMultipleImage(filePath: File?, isImage: Boolean, cnt: Int) {
         if (filePath != null) {
-            val ref: StorageReference = storageReference!!.child("images/" + filePath.name)
+            val ref: StorageReference = storageReference.child("images/" + filePath.name)
 
             ref.putFile(Uri.fromFile(Compressor(activity!!).compressToFile(filePath)))
                     .addOnSuccessListener(object : OnSuccessListener<UploadTask.TaskSnapshot> {
                         override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot) {
                             ref.downloadUrl.addOnSuccessListener(object : com.google.android.gms.tasks.OnSuccessListener<Uri> {
                                 override fun onSuccess(uri: Uri) {
-                                    sendMessage(uri.toString(), true, if (isImage) false else true)
+                                    sendMessage(uri.toString(), true, !isImage)
                                     // upload the next selected image, or finish
                                     if (cnt + 1 < imagesEncodedList.size) {
                                         uploadMultipleImage(File(imagesEncodedList.get(cnt + 1)), true, cnt + 1)
@@ -795,14 +791,14 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
     override fun onClose() {
         Log.d("test","contex--->"+mContext)
         if (activity != null && view!!.findViewById<ImageView>(R.id.camera_imageview) != null) {
-            val builder = AlertDialog.Builder(mContext!!)
+            val builder = AlertDialog.Builder(mContext)
             builder.setTitle("LastAns")
             builder.setMessage("Chat is Closed by LastAns.")
             builder.setPositiveButton("OK") { dialog: DialogInterface, which: Int ->
                 dialog.dismiss()
                 mListChatMessage.clear()
                 mAdapterChat.notifyDataSetChanged()
-                PrefUtil.getInstance(mContext!!).chatId = ""
+                PrefUtil.getInstance(mContext).chatId = ""
                 view!!.findViewById<ImageView>(R.id.camera_imageview).visibility = View.GONE
                 view!!.findViewById<ImageView>(R.id.video_imageview).visibility = View.GONE
                 view!!.findViewById<TextView>(R.id.hint_textview).visibility=View.VISIBLE

@@ -204,7 +204,7 @@ class ProfileFragment : Fragment() {
                 setImageToView(mSavedFile!!)
             }
         }
-        else if (requestCode == GALLERY_REQUEST_CODE && data != null && data!!.data != null) {
+        else if (requestCode == GALLERY_REQUEST_CODE && data != null && data.data != null) {
             mSavedFile = File(Util.getPath(activity, data.data))
             if (mSavedFile!!.exists()) {
                 mSavedFilePath = mSavedFile!!.absolutePath
