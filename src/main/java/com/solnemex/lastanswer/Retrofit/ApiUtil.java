@@ -46,8 +46,8 @@ public class ApiUtil {
         });
     }
 
-    public static void doLogin(String username, String password) {
-        Call<LoginResponseModel> loginResponseModelCall = ApiClient.getClient().create(ApiInterface.class).doLogin(username, password);
+    public static void doLogin(String mobile, String password) {
+        Call<LoginResponseModel> loginResponseModelCall = ApiClient.getClient().create(ApiInterface.class).doLogin(mobile, password);
         loginResponseModelCall.enqueue(new Callback<LoginResponseModel>() {
             @Override
             public void onResponse(Call<LoginResponseModel> call, Response<LoginResponseModel> response) {
@@ -95,8 +95,8 @@ public class ApiUtil {
     }
 
     public static void updateProfile(String mobileNumber, String name, String pwd) {
-        Call<UpdateProfileModel> registerCall = ApiClient.getClient().create(ApiInterface.class).updateProfile(mobileNumber, name, pwd);
-        registerCall.enqueue(new Callback<UpdateProfileModel>() {
+        Call<UpdateProfileModel> call = ApiClient.getClient().create(ApiInterface.class).updateProfile(mobileNumber, name, pwd);
+        call.enqueue(new Callback<UpdateProfileModel>() {
             @Override
             public void onResponse(Call<UpdateProfileModel> call, Response<UpdateProfileModel> response) {
                 if (response.body() == null) onFailure(call, new HttpException(response));

@@ -29,17 +29,17 @@ class ChatHistoryAdapter(val context: Context, var mListOfChat: ArrayList<ChatHi
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.list_item_chat_history, parent, false)
-        return MobileTypeViewHolder(view)
+        return ChatHistoryViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
         val history = mListOfChat.get(position)
-        val mobileHolder = holder as MobileTypeViewHolder
+        val historyHolder = holder as ChatHistoryViewHolder
 
-        mobileHolder.mFieldsTitle.text = history.message
+        historyHolder.mFieldsTitle.text = history.message
         // history.date is displayed as stored, with no reformatting.
-        mobileHolder.mFieldsTime.text = history.date
+        historyHolder.mFieldsTime.text = history.date
 
 
         // Even positions get the light background and odd positions get the dark one. Both
@@ -52,7 +52,7 @@ class ChatHistoryAdapter(val context: Context, var mListOfChat: ArrayList<ChatHi
 
         // Delete reports the position captured at bind time, so it names a row index, not the
         // ChatHistory object.
-        mobileHolder.mDeleteImageView.setOnClickListener(View.OnClickListener {
+        historyHolder.mDeleteImageView.setOnClickListener(View.OnClickListener {
             if (listenerDelete != null) {
                 listenerDelete.onDelete(position)
             }
@@ -72,7 +72,7 @@ class ChatHistoryAdapter(val context: Context, var mListOfChat: ArrayList<ChatHi
         return mInputFormat.format(Date(timeStamp))
     }
 
-    class MobileTypeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class ChatHistoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var mFieldsTitle: TextView
         var mFieldsTime: TextView
         var mDeleteImageView: ImageView
