@@ -69,9 +69,9 @@ public interface ApiInterface {
     @FormUrlEncoded
     @POST("user/startChat")
     Call<StartChatModel> startChat(@Field("mobile") String mobile,
-                                    @Field("name") String name,
-                                    @Field("msg") String msg,
-                                    @Field("status") String status);
+                                   @Field("name") String name,
+                                   @Field("msg") String msg,
+                                   @Field("status") String status);
 
     @FormUrlEncoded
     @POST("user/getChatHistory")

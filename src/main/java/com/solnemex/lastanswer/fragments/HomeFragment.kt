@@ -533,8 +533,8 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
     }
 
     /**
-     * The target path and Uri are stored before launching, so the CAMERA_REQUEST_CODE and CAMERA_VIDEO_CODE results can find the
-     * captured file.
+     * The target path and Uri are stored before launching, so the CAMERA_REQUEST_CODE and
+     * CAMERA_VIDEO_CODE results can find the captured file.
      */
     private fun openBackCamera(type: Int) {
         if (type == 0) {
@@ -553,7 +553,8 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
 
     private fun galleryIntent(type: Int) {
         if (type == 0) {
-            // The limit of four is only enforced after selection, in the GALLERY_REQUEST_CODE result.
+            // The limit of four is only enforced after selection, in the GALLERY_REQUEST_CODE
+            // result.
             Toast.makeText(activity, "Please select Up to 4 file only.", Toast.LENGTH_SHORT).show()
             Util.launchGalleryIntent(activity, GALLERY_REQUEST_CODE)
         } else {
@@ -668,8 +669,8 @@ class HomeFragment : Fragment(),OnRecycleItemClick,OnChatClosed {
                     }
                 }
             }
-            // Matches CAMERA_REQUEST_CODE from launchCamera. The path comes from mCapturePath, which was
-            // set before launch, not from data.
+            // Matches CAMERA_REQUEST_CODE from launchCamera. The path comes from mCapturePath, which
+            // was set before launch, not from data.
             CAMERA_REQUEST_CODE -> if (resultCode == Activity.RESULT_OK) {
                 if (mCaptureUri != null) {
                     mSavedFile = File(mCapturePath)
